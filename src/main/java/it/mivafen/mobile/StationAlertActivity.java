@@ -83,7 +83,7 @@ public class StationAlertActivity extends Activity implements SharedPreferences.
         LinearLayout.LayoutParams lockedParameters = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lockedParameters.topMargin = dp(20); root.addView(locked, lockedParameters);
         // Registration and the first refresh come after title and details are assigned, because
         // refresh writes to both.
-        setContentView(scroll); ApiClient.prefs(this).registerOnSharedPreferenceChangeListener(this); refresh();
+        setContentView(scroll); ApiClient.prefs(this).registerOnSharedPreferenceChangeListener(this); refresh(); handler.post(new RefreshTicker());
     }
 
     private void closeAlert() {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's service base class (see README): an Android Service
+ * whose callbacks receive new tokens and data messages.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+  @Override public IBinder onBind(Intent intent) { return null; }
+
+  public void onNewToken(String token) {}
+
+  public void onMessageReceived(RemoteMessage message) {}
+}
