@@ -62,7 +62,7 @@ public class Start {
     ShadowLooper.idleMainLooper();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    await(() -> NativePush.binding(app) != null);
+    await(() -> NativePush.binding(app) != null && !ApiClient.prefs(app).getString("push_status", "").startsWith("Verifica"));
 
     System.out.println("Tab: " + controller.get().getIntent().getStringExtra("tab"));
     System.out.println("Session recorded: " + ApiClient.prefs(app).getString("session", "(none)"));

@@ -96,7 +96,7 @@ public class StationAlertActivity extends Activity implements SharedPreferences.
 
     private void refresh() {
         JSONObject event = StationAlerts.current(this);
-        if (event == null) { finish(); return; }
+        if (event == null || !StationAlertPolicy.matches(getIntent().getLongExtra("station_event_id", 0), event.optLong("id"))) { finish(); return; }
         // Returning for the same id avoids resetting the dim timer on every unrelated preference
         // change.
         if (event.optLong("id") == displayedId) return;

@@ -132,6 +132,14 @@ public class JobsTest extends AppTest {
     shadowOf(notifications()).getNotification(900001).deleteIntent.send();
     ShadowLooper.idleMainLooper();
     assertNull(shadowOf(notifications()).getNotification(900001));
+
+    server.queue(anna, "station", "Turno in stazione", "Sei in stazione", "high", payload);
+    push(server.binding(anna));
+    alert = Robolectric.buildActivity(StationAlertActivity.class, shadowOf(shadowOf(notifications()).getNotification(900001).fullScreenIntent).getSavedIntent()).setup().get();
+    server.queue(anna, "station", "Turno cambiato", "Nuovo orario", "high", payload);
+    push(server.binding(anna));
+    ShadowLooper.idleMainLooper();
+    assertTrue(alert.isFinishing());
   }
 
   @Test public void stationPollPresentsPendingEventsAndSchedulesTheNext() throws Exception {
