@@ -340,8 +340,8 @@ public final class PersonalReminders {
                 // if it is the edited day, was added or removed, or its JSON text differs.
                 // bindInternal then reschedules, and unchanged days keep their alarms.
                 Set<String> changed = new HashSet<>();
-                Iterator<String> old0 = old.keys(); while (old0.hasNext()) changed.add(old0.next());
-                Iterator<String> new0 = next.keys(); while (new0.hasNext()) changed.add(new0.next());
+                Iterator<String> oldDays = old.keys(); while (oldDays.hasNext()) changed.add(oldDays.next());
+                Iterator<String> newDays = next.keys(); while (newDays.hasNext()) changed.add(newDays.next());
                 for (String d : changed) {
                     JSONObject o = old.optJSONObject(d), n = next.optJSONObject(d);
                     if (d.equals(day) || o == null || n == null || !o.toString().equals(n.toString()))
@@ -448,13 +448,13 @@ public final class PersonalReminders {
                     .setContentTitle("Promemoria personale · Organizer")
                     .setContentText("Hai un appuntamento da ricordare.")
                     .build();
-                Notification n0 = new Notification.Builder(c, channelId)
+                Notification notification = new Notification.Builder(c, channelId)
                     .setSmallIcon(icon).setContentTitle("Promemoria personale · Organizer")
                     .setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text))
                     .setCategory(Notification.CATEGORY_REMINDER).setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setPublicVersion(publicVersion).setAutoCancel(true).setContentIntent(pi).setShowWhen(true).build();
                 // The personal:<key> tag matches the one cancel uses for dismissal.
-                n.notify("personal:" + key, 0, n0);
+                n.notify("personal:" + key, 0, notification);
                 // Recorded only after posting, so a failure before this point lets a later alarm
                 // try again.
                 state(c).edit().putString("fired:" + key, current).commit();

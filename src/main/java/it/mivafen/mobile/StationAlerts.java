@@ -27,12 +27,12 @@ final class StationAlerts {
         return manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent());
     }
     private static boolean valid(Context context, JSONObject event, boolean checkExpiration) {
-        JSONObject app = NativePush.binding(context);
+        JSONObject pushBinding = NativePush.binding(context);
         // The -1 defaults fail the positive-owner rule, so a missing owner rejects the event.
         long storedOwner = ApiClient.prefs(context).getLong("notification_owner", -1);
         long owner = event.optLong("owner_id", -1);
         long id = event.optLong("id", 0);
-        String binding = app == null ? "" : app.optString("binding_id");
+        String binding = pushBinding == null ? "" : pushBinding.optString("binding_id");
         String eventBinding = event.optString("binding_id");
         String kind = event.optString("kind");
         // expires_at is compared in seconds: with now at 999 an expires_at of 1000 passes, and at
