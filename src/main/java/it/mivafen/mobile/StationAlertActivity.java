@@ -47,7 +47,7 @@ public class StationAlertActivity extends Activity implements SharedPreferences.
     /**
      * Scales the given value by the display density, e.g. 24 at density 2.0 gives 48.
      */
-    private int dp(int pixels) { return Math.round(pixels * getResources().getDisplayMetrics().density); }
+    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     @Override
     public void onCreate(Bundle state) {
@@ -89,8 +89,7 @@ public class StationAlertActivity extends Activity implements SharedPreferences.
     private void closeAlert() {
         // If no event was ever displayed, displayedId is still 0 and the activity only finishes
         // without dismissing anything.
-        long id = displayedId;
-        if (id > 0) StationAlerts.dismiss(this, id);
+        if (displayedId > 0) StationAlerts.dismiss(this, displayedId);
         finish();
     }
 
